@@ -724,11 +724,11 @@ public class SNSManager {
 
 	
 	/**
-	 * Always returns 1. Passes null, which replaces the stored interface.
+	 * Always returns 1. Keeps the stored interface.
 	 */
 	public static int postFBStatus(String message)
 	{
-		getInstance().postMessage(SessionType.SNS_FACEBOOK,message,null);
+		getInstance().postMessage(SessionType.SNS_FACEBOOK,message,getInstance()._base);
 		return 1;
 	}
 

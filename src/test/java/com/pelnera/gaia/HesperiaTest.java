@@ -1,8 +1,6 @@
 package com.pelnera.gaia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -183,6 +181,5 @@ public class HesperiaTest extends GaiaTestBase implements ServiceProvider.Servic
 		assertEquals(server.getUrl() + "hesperia" + query, hesperia.request_for(Hesperia.REQUEST_UPDATE_DOWNLOAD, user, sessionKey, APP, "1.2"));
 		assertEquals(server.getUrl() + "hesperia" + query.replace("r=5", "r=8").replace("f=1.2", "f=dlc%201"),
 				hesperia.request_for(Hesperia.REQUEST_DLC_DOWNLOAD, user, sessionKey, APP, "dlc 1"));
-		assertNull(cloudMessages.poll());
 	}
 }

@@ -53,7 +53,7 @@ public class GaiaServer {
 			while (true) {
 				try (Socket client = server.accept()) {
 					handle(client);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					System.err.println("GaiaServer: " + e);
 				}
 			}

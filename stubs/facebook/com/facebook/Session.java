@@ -2,7 +2,8 @@
 // for permissions leaves it waiting, and the result that the host passes on to onActivityResult
 // decides: RESULT_OK opens it (with a new token, cached in the app's preferences) or adds the
 // permissions, RESULT_CANCELED cancels, any other code is a refusal. A session made while a token is
-// cached opens at once. Each change of state goes to the StatusCallback of the open request.
+// cached opens at once. Each change of state goes to the StatusCallback of the open request. As in
+// the SDK, a read request refuses publish permissions, and only an open session takes new ones.
 package com.facebook;
 
 import android.app.Activity;
@@ -114,6 +115,11 @@ public class Session {
 	}
 
 	public void openForRead(OpenRequest openRequest) {
+		for (String permission : openRequest.permissions) {
+			if (permission.startsWith("publish") || permission.startsWith("manage")) {
+				throw new FacebookException("a read request can't ask for " + permission);
+			}
+		}
 		callback = openRequest.callback;
 		if (accessToken != null) {
 			permissions.addAll(openRequest.permissions);
@@ -125,10 +131,13 @@ public class Session {
 	}
 
 	public void requestNewReadPermissions(NewPermissionsRequest request) {
-		pendingPermissions = request.permissions;
+		requestNewPublishPermissions(request);
 	}
 
 	public void requestNewPublishPermissions(NewPermissionsRequest request) {
+		if (!isOpened()) {
+			throw new UnsupportedOperationException("the session is not open");
+		}
 		pendingPermissions = request.permissions;
 	}
 

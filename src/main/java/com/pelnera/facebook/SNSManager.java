@@ -2,6 +2,7 @@ package com.pelnera.facebook;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.facebook.AppEventsLogger;
 import com.facebook.FacebookAuthorizationException;
@@ -130,7 +131,8 @@ public class SNSManager {
 		
 		Log.d("gaiasocial", "fetched active session " + session);
 
-		if (session != null) {
+		// Only an open session can be asked for permissions; any other logs in first.
+		if (session != null && session.isOpened()) {
 			Log.d("gaiasocial", "using active session");
 
 			// The action is stored before any permission or login request, so that
@@ -168,22 +170,25 @@ public class SNSManager {
 				default:
 					break;
 				}
+				// The action is done, so a later session change does not repeat it.
+				pendingAction = SNSAction.NONE;
 			} else {
 				Log.d("gaiasocial",
 						"no posting permissions. request one first");
-				// fbPermissions is shared across calls, so the check keeps "publish_actions" from
-				// being added twice.
-				if (!fbPermissions.contains("publish_actions")) {
-					fbPermissions.add("publish_actions");
+				// "publish_actions" goes into a copy: fbPermissions is shared with the read
+				// requests of openFacebookSession, which may not carry it.
+				List<String> publishPermissions = new ArrayList<String>(fbPermissions);
+				if (!publishPermissions.contains("publish_actions")) {
+					publishPermissions.add("publish_actions");
 				}
 				// We don't have the permission, request it first
 				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(
-						_base.getActivity(), fbPermissions));
+						_base.getActivity(), publishPermissions));
 
 			}
 
 		} else {
-			Log.d("gaiasocial", "session is null");
+			Log.d("gaiasocial", "session is not open");
 
 			pendingAction = action;
 			openFacebookSession();
@@ -259,7 +264,7 @@ public class SNSManager {
 		fbPermissionsR.add("read_friendlists");
 		fbPermissionsR.add("user_friends");
 		fbPermissionsR.add("friends_games_activity");
-		if (session != null) {
+		if (session != null && session.isOpened()) {
 			session.requestNewReadPermissions(new Session.NewPermissionsRequest(_base.getActivity(), fbPermissionsR));
 		}
 		
@@ -299,9 +304,9 @@ public class SNSManager {
 		    	        			
 		    	        		}
 		    	        		
-		    	        		dataXML.append("<user name=\""+name+"\">");
-		    	        		dataXML.append("<invitetoken>"+id+"</invitetoken>");
-		    	        		dataXML.append("<imageurl>"+pictureURL+"</imageurl>");
+		    	        		dataXML.append("<user name=\""+TextUtils.htmlEncode(name)+"\">");
+		    	        		dataXML.append("<invitetoken>"+TextUtils.htmlEncode(id)+"</invitetoken>");
+		    	        		dataXML.append("<imageurl>"+TextUtils.htmlEncode(pictureURL)+"</imageurl>");
 		    	        		dataXML.append("</user>");
 		    	        	}
 	    	        	}
@@ -597,6 +602,8 @@ public class SNSManager {
 				|| exception instanceof FacebookAuthorizationException) {
 
 			Log.d("gaiasocial", "Permission not granted");
+			// The refused action is dropped, so a later session change does not ask again.
+			pendingAction = SNSAction.NONE;
 			loginFailed();
 
 		} else if (state == SessionState.OPENED_TOKEN_UPDATED

@@ -81,8 +81,16 @@ public class Gaia
 		
 	}
 	
+	/**
+	 * Takes the servers' addresses, in the form of SERVER_URL; an empty one keeps the built-in
+	 * address. The services read SERVER_URL when Gaia first starts in the process.
+	 */
 	public static void initInstance(Activity p_activity, String p_ReleaseIP, String p_DebugIp)
 	{
+		if( p_ReleaseIP.length() > 0 )
+			SERVER_URL = p_ReleaseIP;
+		if( p_DebugIp.length() > 0 )
+			SERVER_URL_DEBUG = p_DebugIp;
 		Gaia.initInstance( p_activity );
 	}
 	
@@ -201,7 +209,7 @@ public class Gaia
 			{
 				if(m_dialog != null)
 				{
-					m_dialog.hide();
+					m_dialog.dismiss();
 					m_dialog = null;		
 				}
 			}

@@ -26,7 +26,7 @@ public class GaiaUnity_GooglePlay extends GaiaUnityCF
 								g_instance = new GaiaUnity_GooglePlay(p_context,p_arg);
 							}
 						}
-						catch(Exception e) {}
+						catch(Exception e) { Log.e("Gaia", "GaiaInit failed", e); }
 					}
 				});
 	}

@@ -72,8 +72,10 @@ public class Hesperia extends ServiceProvider {
 				urlc.setRequestProperty("User-Agent", "Test");
 				urlc.setRequestProperty("Connection", "close");
 				urlc.setConnectTimeout(1500);
+				urlc.setReadTimeout(1500);
 				urlc.connect();
 				internet_available = (urlc.getResponseCode() == 200);
+				urlc.disconnect();
 			}
 			catch (Exception exc) {
 				Log.e("*Hesperia hasActiveInternetConnection", "Error", exc);
@@ -271,7 +273,7 @@ public class Hesperia extends ServiceProvider {
 
 				String[] local_info = splitAndVerify(getFile(md5(m_userKey)));
 				
-				error_code = local_info[3];
+				error_code = local_info == null ? ERROR_SYNC_GENERIC : local_info[3];
 				break;
 			}
 			else {
@@ -526,6 +528,10 @@ public class Hesperia extends ServiceProvider {
 				error_code = ERROR_CONFLICT;
 				break;
 			
+			} else if (error_code.startsWith("-")) {
+				// any other negative answer is a failed upload; the local file stays as it was
+				error_code = ERROR_SYNC_GENERIC;
+				break;
 			} else {
 				log("updating local file");
 				new_local_data = 

@@ -97,15 +97,32 @@ public class SNSManagerTest extends GaiaTestBase {
 		assertEquals("Post Status", sharedName());
 		manager.postMessage(SessionType.SNS_FACEBOOK, "again", game);
 		assertEquals("Post Status", sharedName());
+		// a later token update posts nothing more
+		manager.listFriends();
+		manager.onActivityResult(0, Activity.RESULT_OK, null);
+		assertNull(sharedName());
+
+		// a session that is made but not open logs in before it asks for anything
+		manager.logout();
+		manager.checkLoginStatus(null);
+		manager.listFriends();
+		SNSManager.postFBStatus("hello");
+		manager.onActivityResult(0, Activity.RESULT_OK, null);
+		manager.onActivityResult(0, Activity.RESULT_OK, null);
+		assertEquals("Post Status", sharedName());
 	}
 
 	@Test
-	public void aRefusedPublishPermissionFailsTheLogin() {
+	public void aRefusedPublishPermissionFailsTheLoginAndIsNotAskedAgain() {
 		login();
 		manager.postMessage(SessionType.SNS_FACEBOOK, "hello", game);
 		manager.onActivityResult(0, Activity.RESULT_CANCELED, null);
-
 		assertEquals(Arrays.asList("loginFailed"), calls);
+
+		manager.logout();
+		login();
+		manager.onActivityResult(0, Activity.RESULT_OK, null);
+		assertTrue(manager.isLoggedIn());
 		assertNull(sharedName());
 	}
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class GaiaTest extends GaiaTestBase
 {
 	@Test
-	public void initInstanceTakesTheActivityTheAppIdAndTheManifestsDebugMode()
+	public void initInstanceTakesTheActivityTheAppIdTheServerAndTheManifestsDebugMode()
 	{
 		assertThrows(IllegalArgumentException.class, () -> Gaia.initInstance(null));
 
@@ -41,6 +41,9 @@ public class GaiaTest extends GaiaTestBase
 
 		Gaia.setDebugServer();
 		assertEquals(server.getUrl(), Gaia.getInstance().check_Gaia_Server_Url());
+
+		Gaia.initInstance(activity, "http://127.0.0.1/release/", "http://127.0.0.1/debug/");
+		assertEquals("http://127.0.0.1/release/", Gaia.getInstance().check_Gaia_Server_Url());
 	}
 
 	@Test

@@ -112,16 +112,19 @@ public class HesperiaTest extends GaiaTestBase implements ServiceProvider.Servic
 	}
 
 	@Test
-	public void syncDownRefusesACloudCopyThatIsNotValidOrNotTheUsers()
+	public void syncDownRefusesACloudCopyThatIsNotValidOrNotTheUsersAndAMissingLocalOne()
 	{
 		assertEquals(Hesperia.ERROR_SYNC_GENERIC, syncDown("0"));
 
 		server.putSave(user, APP, "someone-else-key", "theirs");
 		assertEquals(Hesperia.ERROR_SYNC_GENERIC, syncDown("1"));
+
+		setOnline(false);
+		assertEquals(Hesperia.ERROR_SYNC_GENERIC, syncDown("0"));
 	}
 
 	@Test
-	public void syncUpPostsForOtherAppsAndGetsForTheNamedOnes()
+	public void syncUpPostsForOtherAppsAndGetsForTheNamedOnesAndReportsARefusal()
 	{
 		putCloudSave("cloud");
 		assertEquals("cloud", syncUp("first"));
@@ -135,6 +138,11 @@ public class HesperiaTest extends GaiaTestBase implements ServiceProvider.Servic
 		assertEquals("sky", hesperia.request_for(Hesperia.REQUEST_SYNC_UP, user, key, Hesperia.SKYMARBLE_APP_ID, "-", "unused", "en"));
 		assertEquals("sky-up", hesperia.request_for(Hesperia.REQUEST_SYNC_UP, user, key, Hesperia.SKYMARBLE_APP_ID, "sky-up", "unused", "en"));
 		assertEquals("GET", server.lastMethod);
+
+		// a refused upload fails and leaves the local copy as it was
+		assertEquals(Hesperia.ERROR_SYNC_GENERIC, hesperia.request_for(Hesperia.REQUEST_SYNC_UP, user, "expired", APP, "lost", user + "-key", "en"));
+		setOnline(false);
+		assertEquals("up", syncDown("0"));
 	}
 
 	@Test

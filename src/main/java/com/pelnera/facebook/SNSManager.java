@@ -178,9 +178,7 @@ public class SNSManager {
 				// "publish_actions" goes into a copy: fbPermissions is shared with the read
 				// requests of openFacebookSession, which may not carry it.
 				List<String> publishPermissions = new ArrayList<String>(fbPermissions);
-				if (!publishPermissions.contains("publish_actions")) {
-					publishPermissions.add("publish_actions");
-				}
+				publishPermissions.add("publish_actions");
 				// We don't have the permission, request it first
 				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(
 						_base.getActivity(), publishPermissions));

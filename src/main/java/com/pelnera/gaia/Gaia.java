@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
@@ -46,9 +45,9 @@ public class Gaia
     private ProgressDialog m_dialog;
 
     private Janus m_janus = new Janus(Gaia.g_activity, this);
-	private Hesperia m_hesperides = new Hesperia(Gaia.g_activity, this);
+	private Hesperia m_hesperia = new Hesperia(Gaia.g_activity, this);
 	private Ricah m_ricah = new Ricah(Gaia.g_activity, this);
-	private Agon m_athena = new Agon(Gaia.g_activity, this);
+	private Agon m_agon = new Agon(Gaia.g_activity, this);
 	private Hestia m_hestia = new Hestia(Gaia.g_activity, this);
 	private Iris m_iris  = new Iris(Gaia.g_activity, this);
 	private Ichnaea m_ichnaea  = new Ichnaea(Gaia.g_activity, this);
@@ -85,18 +84,18 @@ public class Gaia
 	 * Takes the servers' addresses, in the form of SERVER_URL; an empty one keeps the built-in
 	 * address. The services read SERVER_URL when Gaia first starts in the process.
 	 */
-	public static void initInstance(Activity p_activity, String p_ReleaseIP, String p_DebugIp)
+	public static void initInstance(Activity p_activity, String p_releaseUrl, String p_debugUrl)
 	{
-		if( p_ReleaseIP.length() > 0 )
-			SERVER_URL = p_ReleaseIP;
-		if( p_DebugIp.length() > 0 )
-			SERVER_URL_DEBUG = p_DebugIp;
+		if( p_releaseUrl.length() > 0 )
+			SERVER_URL = p_releaseUrl;
+		if( p_debugUrl.length() > 0 )
+			SERVER_URL_DEBUG = p_debugUrl;
 		Gaia.initInstance( p_activity );
 	}
 	
-	public static void initInstance(Activity p_activity, String p_ReleaseIP, String p_DebugIp, String p_app_id)
+	public static void initInstance(Activity p_activity, String p_releaseUrl, String p_debugUrl, String p_app_id)
 	{
-		Gaia.initInstance(p_activity, p_ReleaseIP, p_DebugIp );
+		Gaia.initInstance(p_activity, p_releaseUrl, p_debugUrl );
 		Gaia.m_app_id = p_app_id;		
 	}
 	public String check_Gaia_Server_Url()
@@ -131,20 +130,17 @@ public class Gaia
 	
 	public String deviceUDID(Activity mainActivity) 
     {
-     	 UUID deviceId = null; 
 		 TelephonyManager tm = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		 final String tmDevice = "" + tm.getDeviceId();
-		 final String tmMACAddress = "" + getDeviceMacAddress((Activity)mainActivity);
+		 final String tmMACAddress = "" + getDeviceMacAddress(mainActivity);
 		 final String androidId = "" + android.provider.Settings.Secure.getString(mainActivity.getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
 		
 		 //use sha-256 hashing algorithm to generate UUID
 		 String hexMACString = generateSHA256Hash(tmMACAddress);
 		 
-		 deviceId = new UUID((long) androidId.hashCode() << 32 | hexMACString.toString().hashCode(), (long) tmDevice.hashCode() << 32 | tmMACAddress.hashCode());
+		 UUID deviceId = new UUID((long) androidId.hashCode() << 32 | hexMACString.hashCode(), (long) tmDevice.hashCode() << 32 | tmMACAddress.hashCode());
 		 
-		 String deviceId_ = deviceId.toString();
-		 
-		 return deviceId_;
+		 return deviceId.toString();
     }
 	
 	private String generateSHA256Hash(String strData) 
@@ -155,8 +151,6 @@ public class Gaia
 	        	MessageDigest digest = MessageDigest.getInstance("SHA-256");
 	            byte[] hash = digest.digest(strData.getBytes());
 	
-            hexString = new StringBuffer();
-
             for (int i = 0; i < hash.length; i++) {
                 String hex = Integer.toHexString(0xff & hash[i]);
                 if (hex.length() == 1) {
@@ -175,14 +169,8 @@ public class Gaia
 	
 	private String getDeviceMacAddress(Activity main_activity)
 	{
-		String MACAddress;
-		WifiManager wifiManager;
-		wifiManager = (WifiManager)main_activity.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wInfo;
-		wInfo = wifiManager.getConnectionInfo();
-		MACAddress = wInfo.getMacAddress();
-		
-		return MACAddress;
+		WifiManager wifiManager = (WifiManager)main_activity.getSystemService(Context.WIFI_SERVICE);
+		return wifiManager.getConnectionInfo().getMacAddress();
 	}
 	
 	private Gaia(){}
@@ -226,10 +214,10 @@ public class Gaia
 	{
 		return 
 			p_service.equalsIgnoreCase(JANUS_SERVICE)       ? m_janus:
-			p_service.equalsIgnoreCase(HESPERIA_SERVICE)    ? m_hesperides:
+			p_service.equalsIgnoreCase(HESPERIA_SERVICE)    ? m_hesperia:
 			p_service.equalsIgnoreCase(RICAH_SERVICE)	    ? m_ricah:
 			p_service.equalsIgnoreCase(HESTIA_SERVICE)	    ? m_hestia:
-			p_service.equalsIgnoreCase(AGON_SERVICE)	    ? m_athena:
+			p_service.equalsIgnoreCase(AGON_SERVICE)	    ? m_agon:
 			p_service.equalsIgnoreCase(IRIS_SERVICE)	    ? m_iris:
 			p_service.equalsIgnoreCase(ICHNAEA_SERVICE)	    ? m_ichnaea:
 			p_service.equalsIgnoreCase(HEPHAESTUS_SERVICE)	? m_hephaestus:

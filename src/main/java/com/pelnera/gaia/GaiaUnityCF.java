@@ -47,8 +47,8 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
 		m_activity = (Activity)p_context;
 		m_carrierId = p_carrierId;
 		Gaia.initInstance(m_activity);
-		String temp = Gaia.getInstance().deviceUDID(m_activity); 
-		setDeviceID(temp);
+		String deviceId = Gaia.getInstance().deviceUDID(m_activity); 
+		setDeviceID(deviceId);
 		Gaia.initInstance( m_activity , "" , "" , GAIA_APPID);
 		
 		switch (p_carrierId) 
@@ -81,8 +81,8 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
 				break;
 		}
 		
-		createGaiaAccount(temp);
-		createSessionKey(temp);
+		createGaiaAccount(deviceId);
+		createSessionKey(deviceId);
 		getItemList();
 	}
 	
@@ -148,7 +148,6 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
 	{
 		Log.d("Gaia", "sendMessage : " + p_message);
 		
-		String response = p_message;
 		String[] parsed = p_message.split(":");
 		int response_code = Integer.parseInt(parsed[0]);
 		
@@ -156,15 +155,15 @@ public class GaiaUnityCF extends UnityPlayerActivity implements ServiceProvider.
 		switch (response_code) 
 		{
 			case 0:
-				UnityPlayer.UnitySendMessage("UIManager", "receivePurchaseStatus", response);
+				UnityPlayer.UnitySendMessage("UIManager", "receivePurchaseStatus", p_message);
 				break;
 				
 			case 1:
-				UnityPlayer.UnitySendMessage("UIManager", "receivePurchaseStatus", response);
+				UnityPlayer.UnitySendMessage("UIManager", "receivePurchaseStatus", p_message);
 				break;
 	
 			case 2:
-				UnityPlayer.UnitySendMessage("UIManager", "receivePurchaseStatus", response);
+				UnityPlayer.UnitySendMessage("UIManager", "receivePurchaseStatus", p_message);
 				break;
 				
 			default:

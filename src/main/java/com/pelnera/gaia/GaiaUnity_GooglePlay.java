@@ -7,12 +7,12 @@ import com.pelnera.gaia.internals.Log;
 
 public class GaiaUnity_GooglePlay extends GaiaUnityCF
 {
-	protected GaiaUnity_GooglePlay( Context p_context, int p_gItemId )
+	protected GaiaUnity_GooglePlay( Context p_context, int p_carrierId )
 	{
-		super(p_context,p_gItemId);
+		super(p_context,p_carrierId);
 	}
 	
-	public static void doInit(final Context p_context , final int p_arg)
+	public static void doInit(final Context p_context , final int p_carrierId)
 	{ 
 		((Activity)p_context).runOnUiThread( 
 				new Runnable()
@@ -23,7 +23,7 @@ public class GaiaUnity_GooglePlay extends GaiaUnityCF
 						{
 							if( g_instance == null )
 							{
-								g_instance = new GaiaUnity_GooglePlay(p_context,p_arg);
+								g_instance = new GaiaUnity_GooglePlay(p_context,p_carrierId);
 							}
 						}
 						catch(Exception e) { Log.e("Gaia", "GaiaInit failed", e); }

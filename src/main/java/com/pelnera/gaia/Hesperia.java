@@ -25,7 +25,7 @@ import java.util.Map;
 public class Hesperia extends ServiceProvider {
 	public static final String SKYMARBLE_APP_ID = "b924361d-dbc0-487b-a0ed-85936aa8a8b5";
 	public static final String DOWNHILL_APP_ID = "23e74693-500d-47f2-a38a-903ba25074fb";
-	private static final String HESPERIDES_URL = Gaia.SERVER_URL + "hesperia";
+	private static final String HESPERIA_URL = Gaia.SERVER_URL + Gaia.HESPERIA_SERVICE;
 
 	private static final int DATAPART_USERNAME = 0;
 	private static final int DATAPART_TIMESTAMP = 1;
@@ -114,7 +114,7 @@ public class Hesperia extends ServiceProvider {
 	private String md5(String s) {
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 
@@ -166,12 +166,11 @@ public class Hesperia extends ServiceProvider {
 
 	private String write_to_local(String p_buffer, String p_filename) {
 		log("writing data for p_user: " + p_filename);
-		String cloud_file = p_filename;
-		log("writing data '" + p_buffer + "' to file '" + cloud_file + "'");
+		log("writing data '" + p_buffer + "' to file '" + p_filename + "'");
 
 		FileOutputStream fos;
 		try {
-			fos = getActivity().openFileOutput(cloud_file, Context.MODE_PRIVATE);
+			fos = getActivity().openFileOutput(p_filename, Context.MODE_PRIVATE);
 			fos.write(p_buffer.getBytes());
 			fos.flush();
 			fos.close();
@@ -184,7 +183,7 @@ public class Hesperia extends ServiceProvider {
 	}
 
 	private String get_inventory_for_user(String p_user, String p_session_key, String p_app_id, String p_requested_user) {
-		WebQuery query = new WebQuery(HESPERIDES_URL);
+		WebQuery query = new WebQuery(HESPERIA_URL);
 		query.getQueryParameters().put("r", "2");
 		query.getQueryParameters().put("u", p_user);
 		query.getQueryParameters().put("a", p_app_id);
@@ -196,7 +195,7 @@ public class Hesperia extends ServiceProvider {
 	}
 
 	private String set_item_tag(String p_user, String p_session_key, String p_app_id, String p_tag) {
-		WebQuery query = new WebQuery(HESPERIDES_URL);
+		WebQuery query = new WebQuery(HESPERIA_URL);
 		query.getQueryParameters().put("r", "3");
 		query.getQueryParameters().put("u", p_user);
 		query.getQueryParameters().put("a", p_app_id);
@@ -204,7 +203,7 @@ public class Hesperia extends ServiceProvider {
 		query.getQueryParameters().put("f", p_tag);
 		query.runSynchronous();
 
-		return query.getResponse().contentEquals("0") ? ERROR_NONE : ERROR_INVALID_SESSION;
+		return query.getResponse().contentEquals(ERROR_NONE) ? ERROR_NONE : ERROR_INVALID_SESSION;
 	}
 
 	private void prompt_conflict(final OnClickListener localListener, final OnClickListener cloudListener, final String p_lang) {
@@ -249,19 +248,19 @@ public class Hesperia extends ServiceProvider {
 	}
 
 	private String sync_down(final String p_user, final String p_session_key, final String p_app_id, final String p_forceMode, String p_gaia_key, final String p_lang) {
-		String m_userKey;
+		String userKey;
 		
 		// SkyMarble and Downhill use the user name as key, other apps use the gaia key
 		if( p_app_id.equals( SKYMARBLE_APP_ID ) == false ) {
 			if( p_app_id.equals( DOWNHILL_APP_ID ) == false ) {
-				m_userKey = p_gaia_key;
+				userKey = p_gaia_key;
 				Log.d("gaia", "Using Default AppID, Sync-Down");
 			} else {
-				m_userKey = p_user;
+				userKey = p_user;
 				Log.d("gaia", "Using SkyMarble-Downhill AppID, Sync-Down");
 			}
 		} else {
-			m_userKey = p_user;
+			userKey = p_user;
 			Log.d("gaia", "Using SkyMarble-Downhill AppID, Sync-Down");
 		}
 		
@@ -271,13 +270,13 @@ public class Hesperia extends ServiceProvider {
 			if (hasActiveInternetConnection() == false) {
 				log("use local file");
 
-				String[] local_info = splitAndVerify(getFile(md5(m_userKey)));
+				String[] local_info = splitAndVerify(getFile(md5(userKey)));
 				
-				error_code = local_info == null ? ERROR_SYNC_GENERIC : local_info[3];
+				error_code = local_info == null ? ERROR_SYNC_GENERIC : local_info[DATAPART_CONTENT];
 				break;
 			}
 			else {
-				WebQuery query = new WebQuery(HESPERIDES_URL);
+				WebQuery query = new WebQuery(HESPERIA_URL);
 				query.getQueryParameters().put("r", "0");
 				query.getQueryParameters().put("u", p_user);
 				query.getQueryParameters().put("a", p_app_id);
@@ -285,15 +284,13 @@ public class Hesperia extends ServiceProvider {
 				query.runSynchronous();
 
 				String buffer = query.getResponse(); 
-				String[] cloud_data_info = null;
-	
 				log("Check if valid cloud file");
-				cloud_data_info = splitAndVerify(buffer);
+				String[] cloud_data_info = splitAndVerify(buffer);
 	
 				if (cloud_data_info != null)
-					log("'" + cloud_data_info[DATAPART_USERNAME] + "' == '" + m_userKey + "'");
+					log("'" + cloud_data_info[DATAPART_USERNAME] + "' == '" + userKey + "'");
 	
-				if (cloud_data_info == null || cloud_data_info[DATAPART_USERNAME].equals(m_userKey) == false) {
+				if (cloud_data_info == null || cloud_data_info[DATAPART_USERNAME].equals(userKey) == false) {
 					error_code = ERROR_SYNC_GENERIC;
 					break;
 				}
@@ -302,16 +299,16 @@ public class Hesperia extends ServiceProvider {
 				log("Check if valid local file");
 				// check if local file is valid.
 				
-				String[] local_data_info = splitAndVerify(getFile(md5(m_userKey)));
+				String[] local_data_info = splitAndVerify(getFile(md5(userKey)));
 	
-				if ((local_data_info == null) || local_data_info[DATAPART_USERNAME].equals(m_userKey) == false) {
-					write_to_local(buffer, md5(m_userKey));
+				if ((local_data_info == null) || local_data_info[DATAPART_USERNAME].equals(userKey) == false) {
+					write_to_local(buffer, md5(userKey));
 					error_code = cloud_data_info[DATAPART_CONTENT];
 					break;
 				}
 	
 				if ("1".equals(p_forceMode)) {
-					write_to_local(buffer, md5(m_userKey));
+					write_to_local(buffer, md5(userKey));
 					error_code = cloud_data_info[DATAPART_CONTENT];
 					break;
 				} else {
@@ -322,7 +319,7 @@ public class Hesperia extends ServiceProvider {
 					log("" + cloud_timestamp + " > " + local_timestamp);
 					if (cloud_timestamp >= local_timestamp) {
 						// return cloud file
-						write_to_local(buffer, md5(m_userKey));
+						write_to_local(buffer, md5(userKey));
 		
 						error_code = cloud_data_info[DATAPART_CONTENT];
 						break;
@@ -331,9 +328,6 @@ public class Hesperia extends ServiceProvider {
 						log("conflicted file! waiting for resolution...");
 						final String localData = local_data_info[DATAPART_CONTENT];
 						final String cloudData = cloud_data_info[DATAPART_CONTENT];
-						final String finalBuffer = buffer;
-						final String username = m_userKey;
-						final String lang = p_lang;
 						
 						OnClickListener localListener = new OnClickListener() {
 							@Override
@@ -348,12 +342,12 @@ public class Hesperia extends ServiceProvider {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								log("Use cloud.");
-								write_to_local(finalBuffer, md5(username));
+								write_to_local(buffer, md5(userKey));
 								if (m_listener != null)
 									m_listener.cloudMessage(cloudData);
 							}
 						};
-						prompt_conflict(localListener, cloudListener, lang);
+						prompt_conflict(localListener, cloudListener, p_lang);
 							
 							
 						error_code = ERROR_CONFLICT;
@@ -369,34 +363,34 @@ public class Hesperia extends ServiceProvider {
 
 	private String sync_up(String p_user, final String p_session_key, final String p_app_id, String p_data, String p_gaia_key, String p_lang) {
 		log("Language : " + p_lang);
-		boolean m_isUsePost = false;
-		String m_userKey;
+		boolean usePost = false;
+		String userKey;
 		
 		// SkyMarble and Downhill use the user name as key and GET, other apps use the gaia key and POST
 		if( p_app_id.equals( SKYMARBLE_APP_ID ) == false ) {
 			if( p_app_id.equals( DOWNHILL_APP_ID ) == false ) {
-				m_userKey = p_gaia_key;
-				m_isUsePost = true;
+				userKey = p_gaia_key;
+				usePost = true;
 				Log.d("gaia", "Using Default AppID, Sync-Up");
 			} else {
-				m_userKey = p_user;
+				userKey = p_user;
 				Log.d("gaia", "Using SkyMarble-Downhill AppID, Sync-UP");
 			}
 		} else {
-			m_userKey = p_user;
+			userKey = p_user;
 			Log.d("gaia", "Using SkyMarble-Downhill AppID, Sync-UP");
 		}
 
 		String error_code = null;
-		log("writing data for p_user: " + p_user + " with md5: " + md5(m_userKey));
+		log("writing data for p_user: " + p_user + " with md5: " + md5(userKey));
 
 		do {
 			// check local file first.
-			String[] local_data_info = splitAndVerify(getFile(md5(m_userKey)));
+			String[] local_data_info = splitAndVerify(getFile(md5(userKey)));
 			
-			if (local_data_info == null || local_data_info[DATAPART_USERNAME].equals(m_userKey) == false) {
+			if (local_data_info == null || local_data_info[DATAPART_USERNAME].equals(userKey) == false) {
 				log("Local file is not mine or does not exist. Download cloud file.");
-				error_code = sync_down(p_user, p_session_key, p_app_id, "0", m_userKey, p_lang);
+				error_code = sync_down(p_user, p_session_key, p_app_id, "0", userKey, p_lang);
 				break;
 			}
 
@@ -411,7 +405,7 @@ public class Hesperia extends ServiceProvider {
 					p_data) + "|" + p_data;
 
 				String[] new_local_data_info = splitAndVerify(new_local_data);
-				write_to_local(new_local_data, md5(m_userKey));
+				write_to_local(new_local_data, md5(userKey));
 				error_code = new_local_data_info[DATAPART_CONTENT];
 				break;
 			}
@@ -423,7 +417,7 @@ public class Hesperia extends ServiceProvider {
 				local_data_info[DATAPART_TIMESTAMP] + "|" + 
 				p_data) + "|" + p_data;
 			
-			WebQuery query = new WebQuery(HESPERIDES_URL, m_isUsePost);
+			WebQuery query = new WebQuery(HESPERIA_URL, usePost);
 			query.getQueryParameters().put("r", "1");
 			query.getQueryParameters().put("u", p_user);
 			query.getQueryParameters().put("a", p_app_id);
@@ -436,17 +430,9 @@ public class Hesperia extends ServiceProvider {
 			if (error_code.equals("-3")) {
 				log("conflicted file! waiting for resolution...");
 				
-				final String username = p_user;
-				final String appId = p_app_id;
-				final String sessionKey = p_session_key;
-				final String data = p_data;
-				final String gaiaKey = m_userKey;
-				final String lang = p_lang;
-								
-				log("Language : " + lang);
+				log("Language : " + p_lang);
 
-				final String[] local_info = local_data_info;
-				final boolean isUsePost = m_isUsePost;
+				final boolean isUsePost = usePost;
 				
 				OnClickListener localListener = new OnClickListener() {
 					@Override
@@ -460,18 +446,18 @@ public class Hesperia extends ServiceProvider {
 							@Override
 							public void run() {							
 								String new_local_data = 
-										local_info[DATAPART_USERNAME] + "|" + 
-										local_info[DATAPART_TIMESTAMP] + "|" + 
-										md5(local_info[DATAPART_USERNAME] + "|" + 
-										local_info[DATAPART_TIMESTAMP] + "|" + 
-										data) + "|" + data;
+										local_data_info[DATAPART_USERNAME] + "|" + 
+										local_data_info[DATAPART_TIMESTAMP] + "|" + 
+										md5(local_data_info[DATAPART_USERNAME] + "|" + 
+										local_data_info[DATAPART_TIMESTAMP] + "|" + 
+										p_data) + "|" + p_data;
 
 
-								WebQuery query = new WebQuery(HESPERIDES_URL, isUsePost);
+								WebQuery query = new WebQuery(HESPERIA_URL, isUsePost);
 								query.getQueryParameters().put("r", "1");
-								query.getQueryParameters().put("u", username);
-								query.getQueryParameters().put("a", appId);
-								query.getQueryParameters().put("i", sessionKey);
+								query.getQueryParameters().put("u", p_user);
+								query.getQueryParameters().put("a", p_app_id);
+								query.getQueryParameters().put("i", p_session_key);
 								query.getQueryParameters().put("f", "o|" + new_local_data);
 								query.runSynchronous();
 								
@@ -484,16 +470,16 @@ public class Hesperia extends ServiceProvider {
 								} else {
 									// updating local file data timestamp and hash only
 									new_local_data = 
-											local_info[DATAPART_USERNAME] + "|" + 
+											local_data_info[DATAPART_USERNAME] + "|" + 
 											timestamp + "|" + 
-											md5(local_info[DATAPART_USERNAME] + "|" + 
+											md5(local_data_info[DATAPART_USERNAME] + "|" + 
 											timestamp + "|" + 
-											data) + "|" + data;
+											p_data) + "|" + p_data;
 									
-									write_to_local(new_local_data, md5(gaiaKey));
+									write_to_local(new_local_data, md5(userKey));
 
 									if (m_listener != null)
-										m_listener.cloudMessage(data);
+										m_listener.cloudMessage(p_data);
 								}
 							}
 						});
@@ -512,7 +498,7 @@ public class Hesperia extends ServiceProvider {
 						Thread t = new Thread(new Runnable() {
 							@Override
 							public void run() {									
-								String new_local_info = sync_down(username, sessionKey, appId, "1", gaiaKey, lang);
+								String new_local_info = sync_down(p_user, p_session_key, p_app_id, "1", userKey, p_lang);
 								if (m_listener != null)
 									m_listener.cloudMessage(new_local_info);
 									
@@ -524,7 +510,7 @@ public class Hesperia extends ServiceProvider {
 					}
 				};
 				
-				prompt_conflict(localListener, cloudListener, lang);
+				prompt_conflict(localListener, cloudListener, p_lang);
 				error_code = ERROR_CONFLICT;
 				break;
 			
@@ -542,7 +528,7 @@ public class Hesperia extends ServiceProvider {
 					p_data) + "|" + p_data;
 
 				String[] new_local_data_info = splitAndVerify(new_local_data);
-				write_to_local(new_local_data, md5(m_userKey));
+				write_to_local(new_local_data, md5(userKey));
 				error_code = new_local_data_info[DATAPART_CONTENT];
 				break;
 			}
@@ -551,7 +537,7 @@ public class Hesperia extends ServiceProvider {
 	}
 
 	private String checkForUpdates(String p_user, String p_session_key, String p_app_id, String p_current_version) {
-		WebQuery query = new WebQuery(HESPERIDES_URL);
+		WebQuery query = new WebQuery(HESPERIA_URL);
 		query.getQueryParameters().put("r", "4");
 		query.getQueryParameters().put("u", p_user);
 		query.getQueryParameters().put("a", p_app_id);
@@ -563,7 +549,7 @@ public class Hesperia extends ServiceProvider {
 	}
 
 	private String downloadUpdates(String p_user, String p_session_key, String p_app_id, String p_current_version) {
-		WebQuery query = new WebQuery(HESPERIDES_URL);
+		WebQuery query = new WebQuery(HESPERIA_URL);
 		query.getQueryParameters().put("r", "5");
 		query.getQueryParameters().put("u", p_user);
 		query.getQueryParameters().put("a", p_app_id);
@@ -578,13 +564,11 @@ public class Hesperia extends ServiceProvider {
                 uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
 
-        String updateUrl = uriBuilder.build().toString();
-        
-		return updateUrl;
+		return uriBuilder.build().toString();
 	}
 
 	private String getUpdateDescription(String p_user, String p_session_key, String p_app_id, String p_current_version) {
-		WebQuery query = new WebQuery(HESPERIDES_URL);
+		WebQuery query = new WebQuery(HESPERIA_URL);
 		query.getQueryParameters().put("r", "6");
 		query.getQueryParameters().put("u", p_user);
 		query.getQueryParameters().put("a", p_app_id);
@@ -596,7 +580,7 @@ public class Hesperia extends ServiceProvider {
 	}
 
 	private String getDLCList(String p_user, String p_session_key, String p_app_id) {
-		WebQuery query = new WebQuery(HESPERIDES_URL);
+		WebQuery query = new WebQuery(HESPERIA_URL);
 		query.getQueryParameters().put("r", "7");
 		query.getQueryParameters().put("u", p_user);
 		query.getQueryParameters().put("a", p_app_id);
@@ -607,7 +591,7 @@ public class Hesperia extends ServiceProvider {
 	}
 
 	private String downloadDLC(String p_user, String p_session_key, String p_app_id, String p_dlc_id) {
-		WebQuery query = new WebQuery(HESPERIDES_URL);
+		WebQuery query = new WebQuery(HESPERIA_URL);
 		query.getQueryParameters().put("r", "8");
 		query.getQueryParameters().put("u", p_user);
 		query.getQueryParameters().put("a", p_app_id);
@@ -622,14 +606,12 @@ public class Hesperia extends ServiceProvider {
                 uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
 
-        String downloadUrl = uriBuilder.build().toString(); 
-        
-		return downloadUrl;
+		return uriBuilder.build().toString();
 	}
 	
 	// Server request : 9
 	private String checkForVersionUpdates(String p_user, String p_session_key, String p_app_id, String p_current_version, String p_carrier_id) {
-		WebQuery query = new WebQuery(HESPERIDES_URL);
+		WebQuery query = new WebQuery(HESPERIA_URL);
 		query.getQueryParameters().put("r", "9");
 		query.getQueryParameters().put("u", p_user);
 		query.getQueryParameters().put("a", p_app_id);
@@ -642,7 +624,7 @@ public class Hesperia extends ServiceProvider {
 
 	// Server request : 10
 	private String checkForNewsUpdates(String p_user, String p_session_key, String p_app_id, String p_current_version, String p_carrier_id) {
-		WebQuery query = new WebQuery(HESPERIDES_URL);
+		WebQuery query = new WebQuery(HESPERIA_URL);
 		query.getQueryParameters().put("r", "10");
 		query.getQueryParameters().put("u", p_user);
 		query.getQueryParameters().put("a", p_app_id);
@@ -655,7 +637,7 @@ public class Hesperia extends ServiceProvider {
 	
 	// Server request : 11
 	private String getVersionLink(String p_user, String p_session_key, String p_app_id, String p_current_version, String p_carrier_id) {
-		WebQuery query = new WebQuery(HESPERIDES_URL);
+		WebQuery query = new WebQuery(HESPERIA_URL);
 		query.getQueryParameters().put("r", "11");
 		query.getQueryParameters().put("u", p_user);
 		query.getQueryParameters().put("a", p_app_id);
@@ -668,8 +650,8 @@ public class Hesperia extends ServiceProvider {
 	}
 	
 	
-	public Hesperia(Activity g_activity, Gaia p_gaia) {
-		super(g_activity, p_gaia);
+	public Hesperia(Activity p_activity, Gaia p_gaia) {
+		super(p_activity, p_gaia);
 	}
 
 	@Override

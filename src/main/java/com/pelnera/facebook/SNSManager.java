@@ -194,13 +194,13 @@ public class SNSManager {
 
 	}
 	
-	public void sendRequestDialog(final String Token,String message) {
+	public void sendRequestDialog(final String inviteToken,String message) {
 	    Bundle params = new Bundle();
 	    params.putString("method", "apprequests");
 	    params.putString("message", message);
-	    // The given token is used as the request recipient.
-	    params.putString("to", Token);
-	    WebDialog requestsDialog = (WebDialog) (new WebDialog.RequestsDialogBuilder(_base.getActivity(),
+	    // The given invite token is used as the request recipient.
+	    params.putString("to", inviteToken);
+	    WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(_base.getActivity(),
 	        Session.getActiveSession(),
 	        params))
 	        .setOnCompleteListener(new WebDialog.OnCompleteListener() {
@@ -224,17 +224,17 @@ public class SNSManager {
 	                    if (requestId != null) {
 	                    	Log.d("gaiasocial", "success");
 	                    	_base.inviteStatus(FbDialogStatus.SUCCESS);
-	                    	String x = "";
+	                    	String invitedId;
 	                    	String list = "";
 	                    	int i = 0;
 	                    	// Collect the invited ids from the "to[i]" entries
-	                    	while((x = values.getString("to["+i+"]"))!= null)
+	                    	while((invitedId = values.getString("to["+i+"]"))!= null)
 	                    	{
 	                    		if(i >0)
 	                    		{
 	                    			list += ",";
 	                    		}
-	                    		list +=x;
+	                    		list +=invitedId;
 	                    		Log.d("SNSManager", "SNSManager::sendRequestDialog(), x=" + list);
 	                    		i++;
 	                    	}
@@ -325,9 +325,9 @@ public class SNSManager {
 	    }
 	} //listfriend()
 	
-	private void listInvitesSuccess(String JSON_invites)
+	private void listInvitesSuccess(String invitables)
 	{
-		_base.listInvitesSuccess(JSON_invites);
+		_base.listInvitesSuccess(invitables);
 	}
 	
 	public void getUserDetails(String userid)
@@ -475,12 +475,12 @@ public class SNSManager {
 
 		} else {
 
-			Session session1 = new Session.Builder(_base.getActivity())
+			Session newSession = new Session.Builder(_base.getActivity())
 					.setApplicationId(Settings.getApplicationId()).build();
 
-			Session.setActiveSession(session1);
+			Session.setActiveSession(newSession);
 
-			if (!session1.isOpened() && !session1.isClosed()) {
+			if (!newSession.isOpened() && !newSession.isClosed()) {
 				Session.OpenRequest openRequest = new Session.OpenRequest(
 						_base.getActivity());
 
@@ -489,7 +489,7 @@ public class SNSManager {
 				openRequest.setCallback(new SNSCallback());
 				fbPermissions.add("user_friends");
 				openRequest.setPermissions(fbPermissions);
-				session1.openForRead(openRequest);
+				newSession.openForRead(openRequest);
 			}
 		}
 	}
